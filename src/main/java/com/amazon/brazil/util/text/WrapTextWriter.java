@@ -331,7 +331,9 @@ public class WrapTextWriter extends Writer {
     }
 
     private void IN_SPACE_to_newline( final char ch ) throws IOException {
-        // first dump any pending whitespace and then any pending characters
+        // first dump any pending whitespace, which would end this line, and then write any
+        // pending characters
+        spaceBuffer.setLength( 0 );
         flushBuffer();
         _state = State.NEWLINE;
         // add to the buffer, which will be the newline
