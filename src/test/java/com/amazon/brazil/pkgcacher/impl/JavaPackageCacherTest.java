@@ -124,7 +124,7 @@ public class JavaPackageCacherTest {
     }
 
     @Test
-    public void cleanupDeletesExpiredEntriesOldestFirst() throws Exception {
+    public void cleanupDeletesExpiredEntriesLeastRecentlyUsedFirst() throws Exception {
         File toc = new File(folder.getRoot(), "pkg/HelloLib-1.0/linux/toc");
         File config = cacher.cachePackageConfig(PV, PLATFORM);
         File dir = cacher.cachePackageComponents(PV, PLATFORM, DEBUG, Arrays.asList("lib", "bin"));
@@ -132,19 +132,22 @@ public class JavaPackageCacherTest {
         toc.setLastModified(now - 3000000);
         config.setLastModified(now - 2000000);
         new File(dir, "lib").setLastModified(now - 1000000);
+        new File(dir, "bin").setLastModified(now - 600000);
+        // Reading the table of contents again uses it, which makes it the newest entry.
+        cacher.getPackageComponentNames(PV, PLATFORM, DEBUG);
         final int[] deleted = { 0 };
         cacher.cleanupCache(500, new JavaPackageCacher.IsEnough() {
             public boolean isEnough() { return ++deleted[0] == 2; }
         });
-        assertFalse(toc.exists());
         assertFalse(config.exists());
-        assertTrue(new File(dir, "lib").exists());
+        assertFalse(new File(dir, "lib").exists());
+        assertTrue(new File(dir, "bin").exists());
 
         cacher.cleanupCache(500, new JavaPackageCacher.IsEnough() {
             public boolean isEnough() { return false; }
         });
-        assertFalse(new File(dir, "lib").exists());
-        assertTrue(new File(dir, "bin").exists());
+        assertFalse(new File(dir, "bin").exists());
+        assertTrue(toc.exists());
     }
 
     @Test
