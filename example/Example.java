@@ -40,6 +40,7 @@ public class Example {
         BrazilPackageCacheProcessPool pool = new BrazilPackageCacheProcessPool();
         System.out.println("answer: " + pool.exec("cache HelloLib-1.0"));
         System.out.println("answer: " + pool.exec("status"));
+        pool.close();
 
         StringWriter text = new StringWriter();
         WrapTextWriter writer = new WrapTextWriter(text).setMaxLength(40).setLinePrefix("  | ");

@@ -16,15 +16,16 @@ public class BrazilPackageCacheProcess {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final String command;
+    private final Process process;
     private final Writer in;
     private final BufferedReader out;
+    private boolean ended;
 
     /** Starts the default command, found on the PATH. */
     public BrazilPackageCacheProcess() { this(DEFAULT_CMD); }
 
     public BrazilPackageCacheProcess(String[] cmd) {
         command = Arrays.toString(cmd);
-        Process process;
         try {
             process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         }
@@ -46,9 +47,19 @@ public class BrazilPackageCacheProcess {
             answer = out.readLine();
         }
         catch (IOException ex) {
+            ended = true;
             throw new IOException(command + " has ended", ex);
         }
-        if (null == answer) throw new IOException(command + " has ended");
+        if (null == answer) {
+            ended = true;
+            throw new IOException(command + " has ended");
+        }
         return answer;
     }
+
+    /** True once a request has failed because the process ended or its pipes broke. */
+    public boolean hasEnded() { return ended; }
+
+    /** Ends the process. */
+    public void destroy() { process.destroy(); }
 }

@@ -31,8 +31,9 @@ public class BrazilPackageCacheProcessPool {
             try {
                 return procedure.apply(process);
             } finally {
-                // The process goes back to the pool even when the procedure throws; any failure
-                // while returning it is swallowed so it cannot hide the procedure's own exception.
+                // The process goes back to the pool even when the procedure throws, and the pool
+                // ends it there if it has ended; any failure while returning it is swallowed so it
+                // cannot hide the procedure's own exception.
                 if (pool != null) try { pool.returnObject(process); } catch(Exception ex2) {}
             }
 
@@ -105,6 +106,8 @@ public class BrazilPackageCacheProcessPool {
         config.maxWait = -1; // no limit
         config.maxActive = maxConns;
         config.whenExhaustedAction = GenericObjectPool.WHEN_EXHAUSTED_BLOCK;
+        // A process whose request failed is not handed out again.
+        config.testOnReturn = true;
 
         pool = new GenericObjectPool(
             new BasePoolableObjectFactory() {
@@ -113,7 +116,20 @@ public class BrazilPackageCacheProcessPool {
                     // constructors share this factory.
                     return cmd == null ? new BrazilPackageCacheProcess() : new BrazilPackageCacheProcess(cmd);
                 }
+                public boolean validateObject(Object obj) {
+                    return !((BrazilPackageCacheProcess) obj).hasEnded();
+                }
+                public void destroyObject(Object obj) {
+                    ((BrazilPackageCacheProcess) obj).destroy();
+                }
             },
             config);
+    }
+
+    /**
+     * Ends the idle processes; those still in use end when they are returned.
+     */
+    public void close() {
+        try { pool.close(); } catch (Exception ex) { throw new RuntimeException(ex); }
     }
 }

@@ -33,6 +33,21 @@ public class BrazilPackageCacheProcessPoolTest {
         }
     }
 
+    @Test
+    public void processThatEndedIsReplaced() throws IOException {
+        // Answers one request, then ends.
+        BrazilPackageCacheProcessPool pool =
+            new BrazilPackageCacheProcessPool(1, new String[] { "sh", "-c", "read l; echo \"$l\"" });
+        assertEquals("first", pool.exec("first"));
+        try {
+            pool.exec("second");
+            fail("the process has ended");
+        }
+        catch (IOException expected) {
+        }
+        assertEquals("third", pool.exec("third"));
+    }
+
     @Test(expected = RuntimeException.class)
     public void unstartableCommandFails() throws IOException {
         new BrazilPackageCacheProcessPool(new String[] { "no-such-package-cache-command" }).exec("status");
