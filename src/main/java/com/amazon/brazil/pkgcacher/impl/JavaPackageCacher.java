@@ -116,8 +116,9 @@ public class JavaPackageCacher implements RemotePackageCacher {
         }
 
         if (s3proxyConfig.exists()) {
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = new BufferedReader(
+                reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(s3proxyConfig), "UTF-8"));
                 String line;
                 while (null != (line = reader.readLine())) {
@@ -130,6 +131,9 @@ public class JavaPackageCacher implements RemotePackageCacher {
             }
             catch (Exception ex) {
                 throw new RuntimeException("Exception when reading '" + s3proxyConfig + "'", ex);
+            }
+            finally {
+                if (null != reader) try { reader.close(); } catch (IOException ex) {}
             }
         }
 
@@ -363,17 +367,22 @@ public class JavaPackageCacher implements RemotePackageCacher {
         Map<String, String> result = new HashMap<String, String>();
 
         String line;
-        while (null != (line = in.readLine())) {
-            // Lines are "<prefix><name>.tar" or ".tgz"; the map holds name to extension, and other
-            // lines are ignored.
-            if (line.startsWith(prefix)) {
-                if (line.endsWith(".tar")) {
-                    result.put(line.substring(prefix.length(), line.length() - ".tar".length()), "tar");
-                }
-                else if (line.endsWith(".tgz")) {
-                    result.put(line.substring(prefix.length(), line.length() - ".tgz".length()), "tgz");
+        try {
+            while (null != (line = in.readLine())) {
+                // Lines are "<prefix><name>.tar" or ".tgz"; the map holds name to extension, and other
+                // lines are ignored.
+                if (line.startsWith(prefix)) {
+                    if (line.endsWith(".tar")) {
+                        result.put(line.substring(prefix.length(), line.length() - ".tar".length()), "tar");
+                    }
+                    else if (line.endsWith(".tgz")) {
+                        result.put(line.substring(prefix.length(), line.length() - ".tgz".length()), "tgz");
+                    }
                 }
             }
+        }
+        finally {
+            in.close();
         }
 
         return result;

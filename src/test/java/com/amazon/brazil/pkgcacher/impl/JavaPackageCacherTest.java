@@ -88,6 +88,16 @@ public class JavaPackageCacherTest {
     }
 
     @Test
+    public void readingTheTableOfContentsLeavesNoFileOpen() throws Exception {
+        cacher.getPackageComponentNames(PV, PLATFORM, DEBUG);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            cacher.getPackageComponentNames(PV, PLATFORM, DEBUG);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+    }
+
+    @Test
     public void configIsCachedOnce() throws Exception {
         File config = cacher.cachePackageConfig(PV, PLATFORM);
         assertEquals(new File(folder.getRoot(), "pkg/HelloLib-1.0/linux/config"), config);
