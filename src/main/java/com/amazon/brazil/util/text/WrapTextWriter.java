@@ -71,8 +71,9 @@ public class WrapTextWriter extends Writer {
     @Override
     public void flush() throws IOException {
         // Whitespace still pending in spaceBuffer without a word is held back, so flushing never
-        // leaves trailing spaces.
-        flushBuffer();
+        // leaves trailing spaces. A pending line break is held back too, so that it is still
+        // written as one line separator, collapsing a "\r\n" pair that the flush splits.
+        if( _state != State.NEWLINE ) { flushBuffer(); }
         out.flush();
     }
 
