@@ -32,8 +32,8 @@ public class BrazilPackageCacheProcessPool {
                 return procedure.apply(process);
             } finally {
                 // The process goes back to the pool even when the procedure throws, and the pool
-                // ends it there if it has ended; any failure while returning it is swallowed so it
-                // cannot hide the procedure's own exception.
+                // destroys it there if a request on it failed; any failure while returning it is
+                // swallowed so it cannot hide the procedure's own exception.
                 if (pool != null) try { pool.returnObject(process); } catch(Exception ex2) {}
             }
 
