@@ -187,7 +187,7 @@ public class JavaPackageCacher implements RemotePackageCacher {
                 platform,
                 flavor,
                 null,
-                componentExtensionMap.get("generic-flavor")));
+                componentExtensionMap.get(Flavor.GENERIC_FLAVOR.toString())));
         }
         else {
             // An empty components collection caches nothing and returns null; otherwise the parent
